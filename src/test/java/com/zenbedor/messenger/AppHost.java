@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Android host's part under Robolectric, as the device and the web layer would do it: launches
@@ -81,11 +82,21 @@ final class AppHost {
     /** A plugin call: waits up to 10 s for its answer ({success, data} or {success:false, error}). */
     JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
         String id = post(pluginId, method, options);
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        JSONObject[] answer = new JSONObject[1];
+        until(pluginId + "." + method, () -> {
+            for (JSONObject o : out) if (id.equals(o.optString("callbackId")) && !o.optBoolean("save")) answer[0] = o;
+            return answer[0] != null;
+        });
+        return answer[0];
+    }
+
+    /** Idles until the condition holds, for work that arrives from other threads; 10 s at most. */
+    void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
             idle();
-            for (JSONObject o : out) if (id.equals(o.optString("callbackId")) && !o.optBoolean("save")) return o;
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
         }
-        throw new AssertionError("no answer to " + pluginId + "." + method);
     }
 
     /** Subscribes to a plugin event; events(id) then lists what arrived for it. */
