@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 import com.zenbedor.messenger.stubs.AndroidKeyStoreProvider;
+import com.zenbedor.messenger.stubs.MediaStoreProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -30,8 +32,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The Android host's part under Robolectric, as the device and the web layer would do it: launches
- * MainActivity, posts the web layer's JSON messages to the "androidBridge" interface, runs the
+ * The Android host's part under Robolectric, as the device and the web layer would do it: installs
+ * the stand-ins for the device's keystore and MediaStore, launches MainActivity, posts the web layer's JSON messages to the "androidBridge" interface, runs the
  * loopers and the services the app starts or stops, and collects each answer and event that
  * comes back as window.Capacitor.fromNative(...).
  */
@@ -57,6 +59,7 @@ final class AppHost {
         CallService.running = false;
         BgServicePlugin.appVisible = false; BgServicePlugin.activeChat = 0;
         AndroidKeyStoreProvider.install();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
