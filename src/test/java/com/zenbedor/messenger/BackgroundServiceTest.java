@@ -228,6 +228,7 @@ public class BackgroundServiceTest {
         host.until("ended", () -> !host.notifications().containsKey(VpgService.ID_CALL));
         server.emit("call:ring", "{\"callId\":\"c3\",\"from\":{\"username\":\"ann\"}}");
         shown(VpgService.ID_CALL);
+        handled();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertFalse(host.notifications().containsKey(VpgService.ID_CALL));
     }
