@@ -3,6 +3,6 @@ package com.zenbedor.messenger;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-/** Плагин «AudioRoute» (маршрут звука (динамик / гарнитура)): MainActivity его регистрирует, методов этот исходник не вызывает. */
+/** Плагин «AudioRoute»: MainActivity его регистрирует, методов этот исходник не вызывает. */
 @CapacitorPlugin(name = "AudioRoute")
 public class AudioRoutePlugin extends Plugin {}

@@ -33,9 +33,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The Android host's part under Robolectric, as the device and the web layer would do it: installs
- * the stand-ins for the device's keystore and MediaStore, launches MainActivity, posts the web layer's JSON messages to the "androidBridge" interface, runs the
- * loopers and the services the app starts or stops, and collects each answer and event that
- * comes back as window.Capacitor.fromNative(...).
+ * the stand-ins for the device's keystore and MediaStore, launches MainActivity, posts the web
+ * layer's JSON messages to the "androidBridge" interface, runs the loopers and the services the
+ * app starts or stops, and collects each answer and event that comes back as
+ * window.Capacitor.fromNative(...).
  */
 final class AppHost {
     static final String NATIVE = "window.Capacitor.fromNative(";
@@ -146,12 +147,10 @@ final class AppHost {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             busy = true;
-            try {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
-                ServiceController<? extends Service> c = services.get(cls);
-                if (c == null) services.put(cls, c = Robolectric.buildService(cls, i).create());
-                c.withIntent(i).startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+            Class<? extends Service> cls = (Class<? extends Service>) classOf(i);
+            ServiceController<? extends Service> c = services.get(cls);
+            if (c == null) services.put(cls, c = Robolectric.buildService(cls, i).create());
+            c.withIntent(i).startCommand(0, ++startId);
         }
         while ((i = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> c = services.remove(i.getComponent() == null ? null : classOf(i));
