@@ -23,9 +23,13 @@ import java.security.KeyStore;
 public class BiometricTest {
     private AppHost host(boolean sensor) {
         AppHost host = new AppHost();
-        ShadowBiometricManager bm = Shadow.extract(host.app.getSystemService(BiometricManager.class));
-        bm.setCanAuthenticate(sensor);
+        sensor(host, sensor);
         return host;
+    }
+
+    private static void sensor(AppHost host, boolean enrolled) {
+        ShadowBiometricManager bm = Shadow.extract(host.app.getSystemService(BiometricManager.class));
+        bm.setCanAuthenticate(enrolled);
     }
 
     private JSONObject call(AppHost host, String method) throws Exception { return host.call("Biometric", method, null); }
@@ -59,7 +63,7 @@ public class BiometricTest {
         AppHost host = host(false);
         assertEquals("unavailable", code(call(host, "enable")));
         assertEquals("disabled", code(call(host, "authenticate")));
-        ((ShadowBiometricManager) Shadow.extract(host.app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        sensor(host, true);
         ShadowBiometricSensor.nextError = BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED;
         assertEquals("cancel", code(call(host, "enable")));
         assertFalse("a cancelled enable leaves it off", call(host, "status").getJSONObject("data").getBoolean("enabled"));
