@@ -229,6 +229,7 @@ public class CallService extends Service {
             // it requested with.
             if (Build.VERSION.SDK_INT >= 26 && focusReq != null) am.abandonAudioFocusRequest(focusReq);
             else am.abandonAudioFocus(null);
+            am.setMode(AudioManager.MODE_NORMAL);
         }
         super.onDestroy();
     }

@@ -152,6 +152,7 @@ public class DocFilePlugin extends Plugin {
                     Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
                     if (uri == null) throw new Exception("Папка «Загрузки» недоступна");
                     try (OutputStream os = cr.openOutputStream(uri)) { copy(in, os); }
+                    catch (Exception e) { cr.delete(uri, null, null); throw e; }
                     v.clear(); v.put(MediaStore.Downloads.IS_PENDING, 0);
                     cr.update(uri, v, null, null);
                 } else {
@@ -169,6 +170,7 @@ public class DocFilePlugin extends Plugin {
                             : name + " (" + k + ")");
                     }
                     try (OutputStream os = new FileOutputStream(out)) { copy(in, os); }
+                    catch (Exception e) { out.delete(); throw e; }
                     MediaScannerConnection.scanFile(getContext(),
                         new String[]{ out.getAbsolutePath() }, new String[]{ mime }, null);
                 }

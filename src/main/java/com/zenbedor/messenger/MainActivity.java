@@ -106,6 +106,9 @@ public class MainActivity extends BridgeActivity {
                 // Clears flags left by an earlier call intent so a normal launch does not show
                 // over the lock screen.
                 setShowWhenLocked(false); setTurnScreenOn(false);
+            } else {
+                getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             }
             return;
         }

@@ -13,7 +13,9 @@ import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.PowerManager;
+import android.view.WindowManager.LayoutParams;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,6 +80,7 @@ public class CallTest {
         host.call("Call", "stop", null);
         assertNull(host.services.get(CallService.class));
         assertFalse(cpu.isHeld());
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
         assertNotNull(shadowOf(am).getLastAbandonedAudioFocusRequest());
         assertFalse(autoEnter(host));
         assertTrue(host.call("Call", "update", new JSONObject().put("name", "после")).getBoolean("success"));
@@ -139,6 +142,15 @@ public class CallTest {
         host.controller.newIntent(new Intent(Intent.ACTION_MAIN));
         assertFalse(shadowOf(host.activity).getShowWhenLocked());
         assertFalse(shadowOf(host.activity).getTurnScreenOn());
+        // Below Android 8.1 the same goes through the window's flags.
+        int sdk = Build.VERSION.SDK_INT, flags = LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_TURN_SCREEN_ON;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            host.controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("vpg_call", "c2"));
+            assertEquals(flags, host.activity.getWindow().getAttributes().flags & flags);
+            host.controller.newIntent(new Intent(Intent.ACTION_MAIN));
+            assertEquals(0, host.activity.getWindow().getAttributes().flags & flags);
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk); }
         host.close();
     }
 }
