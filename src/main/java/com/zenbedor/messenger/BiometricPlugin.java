@@ -139,11 +139,11 @@ public class BiometricPlugin extends Plugin {
             .setUserAuthenticationRequired(true);
         // From API 24, enrolling or removing a fingerprint permanently invalidates the key, which
         // then surfaces as KeyPermanentlyInvalidatedException from cipher.init.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             b.setInvalidatedByBiometricEnrollment(true);
         // From API 30, a timeout of 0 requires authentication for every single use by strong
         // biometrics only, so each cipher must pass through a CryptoObject prompt.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
         kg.init(b.build());
         return kg.generateKey();

@@ -66,7 +66,7 @@ public class CallService extends Service {
         Notification n = build();
         if (!running) {
             // Если полный набор типов отклонён, пробуем только MICROPHONE.
-            int mic = Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
+            int mic = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
             // First try PHONE_CALL plus MICROPHONE, and add CAMERA only for video with CAMERA
             // already granted. For example, on API 30 a video call with the camera granted asks
             // for all three types.
@@ -97,8 +97,8 @@ public class CallService extends Service {
      */
     private static int types(boolean mic, boolean cam) {
         int t = 0;
-        if (Build.VERSION.SDK_INT >= 29) t |= ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) t |= ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (mic) t |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             if (cam) t |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
         }
@@ -145,7 +145,7 @@ public class CallService extends Service {
     @SuppressWarnings("deprecation")
     private void requestFocus() {
         am = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusReq = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -197,7 +197,7 @@ public class CallService extends Service {
             // connected and startTs has been set.
             b.setWhen(startTs).setUsesChronometer(true).setShowWhen(true);
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ this asks for the notification to appear at once instead of after the
             // system's foreground-service delay.
             b.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
@@ -206,7 +206,7 @@ public class CallService extends Service {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         // Канал создаётся один раз.
         if (nm.getNotificationChannel(CH_ONGOING) != null) return;
@@ -227,7 +227,7 @@ public class CallService extends Service {
         if (am != null) {
             // focusReq exists only on API 26+. The older path abandons with the same null listener
             // it requested with.
-            if (Build.VERSION.SDK_INT >= 26 && focusReq != null) am.abandonAudioFocusRequest(focusReq);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusReq != null) am.abandonAudioFocusRequest(focusReq);
             else am.abandonAudioFocus(null);
             am.setMode(AudioManager.MODE_NORMAL);
         }

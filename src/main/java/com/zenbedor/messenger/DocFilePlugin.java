@@ -141,7 +141,7 @@ public class DocFilePlugin extends Plugin {
         new Thread(() -> {
             try (InputStream in = new FileInputStream(f)) {
                 String name = f.getName();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentResolver cr = getContext().getContentResolver();
                     ContentValues v = new ContentValues();
                     v.put(MediaStore.Downloads.DISPLAY_NAME, name);

@@ -111,7 +111,7 @@ public class VpgService extends Service {
     int type = 0;
 
     // From API 34 a foreground service must declare its type. Below that, 0 is passed.
-    if (Build.VERSION.SDK_INT >= 34) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
     try {
       ServiceCompat.startForeground(this, ID_FOREGROUND, buildForegroundNotification(status), type);
     } catch (Exception e) {
@@ -571,7 +571,7 @@ public class VpgService extends Service {
       try {
         android.os.Vibrator v = (android.os.Vibrator) getSystemService(android.content.Context.VIBRATOR_SERVICE);
         // Same waveform as the CH_MESSAGES channel pattern. Only API 26+ vibrates here.
-        if (v != null && android.os.Build.VERSION.SDK_INT >= 26) v.vibrate(android.os.VibrationEffect.createWaveform(new long[] {0, 120, 90, 160}, -1));
+        if (v != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(android.os.VibrationEffect.createWaveform(new long[] {0, 120, 90, 160}, -1));
       } catch (Exception ignored) {
       }
     return CH_MESSAGES_QUIET;

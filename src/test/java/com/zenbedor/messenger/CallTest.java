@@ -144,7 +144,7 @@ public class CallTest {
         assertFalse(shadowOf(host.activity).getTurnScreenOn());
         // Below Android 8.1 the same goes through the window's flags.
         int sdk = Build.VERSION.SDK_INT, flags = LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_TURN_SCREEN_ON;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
         try {
             host.controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("vpg_call", "c2"));
             assertEquals(flags, host.activity.getWindow().getAttributes().flags & flags);
