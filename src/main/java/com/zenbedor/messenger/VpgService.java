@@ -436,11 +436,10 @@ public class VpgService extends Service {
       ringingCallId = callId;
       showCallNotification(callId, name, video);
       // страховка: если call:ended потерялся — погасить уведомление само через 50 секунд
-      String id = callId;
       // The fallback delay matches setTimeoutAfter(50000). The id check stops an older call's
       // timer from cancelling the notification of a newer call that replaced it.
       main.postDelayed(() -> {
-        if (id.equals(ringingCallId)) {
+        if (callId.equals(ringingCallId)) {
           ringingCallId = null;
           cancelCallNotification(this);
         }
