@@ -136,7 +136,7 @@ public class CallPlugin extends Plugin {
                     PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
                     // Returns silently when the level is unsupported, leaving proximity null.
                     if (!pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) return;
-                    proximity = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "vpg45089:proximity");
+                    proximity = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "vpg:proximity");
                 }
                 // Because the lock is not reference-counted, one release undoes any acquire, and
                 // the timeout releases it if stop never comes.

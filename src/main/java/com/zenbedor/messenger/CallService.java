@@ -124,7 +124,7 @@ public class CallService extends Service {
         try {
             if (cpuLock == null) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-                cpuLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "vpg45089:call");
+                cpuLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "vpg:call");
                 // Not reference counted, so one release frees it however many acquires happened.
                 cpuLock.setReferenceCounted(false);
             }
