@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J9–J12: the BgService plugin, VpgService against the server stand-in, and Creds. */
+/** The BgService plugin, VpgService against the server stand-in, and Creds. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
     private static final String TOKEN = "secret-token-1";

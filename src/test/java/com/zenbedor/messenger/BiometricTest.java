@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 
 import java.security.KeyStore;
 
-/** J7: the Biometric plugin on the stand-in sensor and keystore. */
+/** The Biometric plugin on the stand-in sensor and keystore. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricTest {
     private AppHost host(boolean sensor) {

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J2–J6: the Call plugin, CallService and its notification, PiP and the call intents. */
+/** The Call plugin, CallService and its notification, PiP and the call intents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallTest.PipShadow.class)
 public class CallTest {

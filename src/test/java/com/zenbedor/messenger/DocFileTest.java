@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 
-/** J8: the DocFile plugin. */
+/** The DocFile plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class DocFileTest {
     private static String begin(AppHost host, String name, byte[]... chunks) throws Exception {
