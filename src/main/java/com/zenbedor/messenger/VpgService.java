@@ -377,13 +377,13 @@ public class VpgService extends Service {
     }
   }
 
-  private void showMessageNotification(int from, String name, String text, long ts, String chatKey) {
-    androidx.core.app.Person person = new androidx.core.app.Person.Builder().setName(name).setKey("u" + from).build();
-    people.put(from, person);
-    java.util.List<NotificationCompat.MessagingStyle.Message> list = history.get(from);
+  private void showMessageNotification(int key, String name, String text, long ts, String chatKey) {
+    androidx.core.app.Person person = new androidx.core.app.Person.Builder().setName(name).setKey("u" + key).build();
+    people.put(key, person);
+    java.util.List<NotificationCompat.MessagingStyle.Message> list = history.get(key);
     if (list == null) {
       list = new java.util.ArrayList<>();
-      history.put(from, list);
+      history.put(key, list);
     }
     list.add(new NotificationCompat.MessagingStyle.Message(text, ts, person));
     // в уведомлении держим только последние 6 сообщений
@@ -394,14 +394,14 @@ public class VpgService extends Service {
     // The request code equals the notification id, so each chat keeps its own PendingIntent.
     // Intents that differ only in extras would otherwise share one PendingIntent, and
     // FLAG_UPDATE_CURRENT would point every chat at the last one.
-    PendingIntent pi = PendingIntent.getActivity(this, ID_MSG_BASE + from, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent pi = PendingIntent.getActivity(this, ID_MSG_BASE + key, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Заглушённый чат уходит в тихий канал — без сигнала.
-    boolean muted = SoundPrefs.isMuted(this, from);
+    boolean muted = SoundPrefs.isMuted(this, key);
     Notification n = new NotificationCompat.Builder(this, messageChannel(muted)).setSmallIcon(R.drawable.ic_stat_vpg).setColor(0xFFD4A62A).setSilent(muted)
       .setStyle(style).setContentTitle(name).setContentText(text).setCategory(NotificationCompat.CATEGORY_MESSAGE)
       .setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true).setContentIntent(pi).setNumber(list.size()).build();
     try {
-      androidx.core.app.NotificationManagerCompat.from(this).notify(ID_MSG_BASE + from, n);
+      androidx.core.app.NotificationManagerCompat.from(this).notify(ID_MSG_BASE + key, n);
     } catch (SecurityException ignored) {
       // нет разрешения POST_NOTIFICATIONS — уведомление просто не покажется
     }
@@ -415,12 +415,12 @@ public class VpgService extends Service {
     androidx.core.app.NotificationManagerCompat.from(ctx).cancel(active == ACTIVE_SYSTEM ? ID_ANNOUNCE : ID_GROUP_BASE - active);
   }
 
-  static void cancelChatNotification(Context ctx, int userId) {
-    androidx.core.app.NotificationManagerCompat.from(ctx).cancel(ID_MSG_BASE + userId);
+  static void cancelChatNotification(Context ctx, int key) {
+    androidx.core.app.NotificationManagerCompat.from(ctx).cancel(ID_MSG_BASE + key);
     VpgService s = instance;
     // Clearing the history makes the next notification for this key start empty. Callers must pass
     // the same key used when showing it, which is SUPPORT_KEY + id for support chats.
-    if (s != null) s.history.remove(userId);
+    if (s != null) s.history.remove(key);
   }
 
   private String ringingCallId;
