@@ -23,11 +23,12 @@ import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
     private final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
+    private long lastId;
 
     @Override public boolean onCreate() { return true; }
 
     @Override public synchronized Uri insert(Uri collection, ContentValues values) {
-        Uri row = ContentUris.withAppendedId(collection, rows.size() + 1);
+        Uri row = ContentUris.withAppendedId(collection, ++lastId);
         rows.put(row, new ContentValues(values));
         return row;
     }
