@@ -34,10 +34,10 @@ public class BiometricTest {
 
     private JSONObject call(AppHost host, String method) throws Exception { return host.call("Biometric", method, null); }
     private String code(JSONObject answer) throws Exception { return answer.getJSONObject("error").optString("code"); }
-    private static boolean keyExists() throws Exception {
+    private static KeyStore keyStore() throws Exception {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
-        return ks.containsAlias("vpg_bio_unlock");
+        return ks;
     }
 
     @Test
@@ -54,7 +54,7 @@ public class BiometricTest {
         call(host, "disable");
         s = call(host, "status").getJSONObject("data");
         assertFalse(s.getBoolean("enabled") || s.getBoolean("keyBound"));
-        assertFalse(keyExists());
+        assertFalse(keyStore().containsAlias("vpg_bio_unlock"));
         host.close();
     }
 
@@ -73,9 +73,7 @@ public class BiometricTest {
         ShadowBiometricSensor.nextError = BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE;
         assertEquals("unavailable", code(call(host, "authenticate")));
         // The key vanished, as after new fingerprints were enrolled: the feature turns off.
-        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
-        ks.load(null);
-        ks.deleteEntry("vpg_bio_unlock");
+        keyStore().deleteEntry("vpg_bio_unlock");
         assertEquals("invalidated", code(call(host, "authenticate")));
         assertFalse(call(host, "status").getJSONObject("data").getBoolean("enabled"));
         host.close();
